@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // Uri.encode escapes the code, so characters like '&', '=' or spaces stay
                         // inside the code parameter.
-                        val apiUrl = "https://api.pairing-service.example/api/get-url?code=${Uri.encode(code)}"
+                        val apiUrl = "${sharedPreferences.getString("api_base_url", "https://api.pairing-service.example")}/api/get-url?code=${Uri.encode(code)}"
                         val client = getOkHttpClient()
                         Log.d(TAG, "🌐 API URL: $apiUrl (poging ${apiAttempts + 1}/$maxApiAttempts)")
 
