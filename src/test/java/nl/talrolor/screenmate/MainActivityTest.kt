@@ -112,24 +112,13 @@ class MainActivityTest {
         assertEquals("K1", prefs.getString("saved_koppelcode", null))
     }
 
-    @Test fun restartWithSavedCodeLoadsWithoutDialog() {
+    @Test fun restartWithSavedCodeLoadsWithoutDialogAddingHttpsWithoutScheme() {
         reportNetworkUp()
-        answer("""{"url": "https://scherm.example/c"}""")
+        answer("""{"url": "scherm.example/c"}""")
         val activity = launch("K2")
         assertNull(pairingDialog())
         assertTrue(runUntil { loaded(activity) == "https://scherm.example/c" })
         assertEquals("/api/get-url?code=K2", server.takeRequest().path)
-    }
-
-    @Test fun httpsIsAddedOnlyWithoutScheme() {
-        reportNetworkUp()
-        answer("""{"url": "scherm.example/d"}""", """{"url": "http://scherm.example/e"}""")
-        val first = launch("K3")
-        assertTrue(runUntil { loaded(first) != null })
-        assertEquals("https://scherm.example/d", loaded(first))
-        val second = launch()
-        assertTrue(runUntil { loaded(second) != null })
-        assertEquals("http://scherm.example/e", loaded(second))
     }
 
     @Test fun threeFailedTriesShowTheFetchErrorAndKeepSavedUrl() {
@@ -148,13 +137,13 @@ class MainActivityTest {
         assertEquals("https://oud.example", prefs.getString("saved_url", null))
     }
 
-    @Test fun successOnThirdTryStillLoads() {
+    @Test fun successOnThirdTryStillLoadsAndKeepsHttp() {
         reportNetworkUp()
         answer("", "", status = 503)
-        answer("""{"url": "https://scherm.example/f"}""")
+        answer("""{"url": "http://scherm.example/f"}""")
         val activity = launch("K5")
         assertTrue(runUntil { loaded(activity) != null })
-        assertEquals("https://scherm.example/f", loaded(activity))
+        assertEquals("http://scherm.example/f", loaded(activity))
         assertEquals(3, server.requestCount)
         assertNull(ShadowToast.getTextOfLatestToast())
     }
