@@ -166,7 +166,7 @@ class MainActivityTest {
         assertEquals("https://scherm.example/g", loaded(activity))
     }
 
-    @Test fun adminMenuOpensByEachWay() {
+    @Test fun adminMenuOpensByMenuKeyAndLongPress() { // Konami and volume: their rules below
         val activity = launch("K8")
         ShadowToast.reset()
         key(activity, KeyEvent.KEYCODE_MENU)
@@ -179,12 +179,6 @@ class MainActivityTest {
             assertTrue("lange druk $code", menuOpened())
             key(activity, code, KeyEvent.ACTION_UP)
         }
-        for (code in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT,
-                KeyEvent.KEYCODE_DPAD_LEFT)) key(activity, code)
-        assertTrue(menuOpened())
-        key(activity, KeyEvent.KEYCODE_VOLUME_UP)
-        key(activity, KeyEvent.KEYCODE_VOLUME_DOWN)
-        assertTrue(menuOpened())
     }
 
     @Test fun longPressRules() {
@@ -235,6 +229,8 @@ class MainActivityTest {
         assertTrue(menuOpened())
         key(activity, KeyEvent.KEYCODE_VOLUME_UP)
         assertFalse(menuOpened())
+        key(activity, KeyEvent.KEYCODE_VOLUME_DOWN)
+        assertTrue("omhoog dan omlaag", menuOpened())
     }
 
     @Test fun adminMenuItems() {
