@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
 
     private var lastKeyTime = 0L
     private var longPressHandler: Handler? = null
+    private var defaultHandler: Thread.UncaughtExceptionHandler? = null
     private var isWebViewLoaded = false
     val TAG = "ScreenMate"
     private val keySequence = mutableListOf<Int>()
@@ -84,9 +85,11 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Voeg een crashhandler toe voor extra debug-informatie
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // Voeg een crashhandler toe voor extra debug-informatie; daarna beëindigt de vorige handler de app
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e(TAG, "❌ Onbehandelde uitzondering: ${throwable.message}", throwable)
+            defaultHandler?.uncaughtException(thread, throwable)
         }
 
         window.decorView.setBackgroundColor(Color.parseColor("#230344"))
@@ -169,7 +172,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val code = koppelcodeEditText.text.toString().trim()
                     processKoppelcode(code)
-                    dialog.dismiss()
+                    if (code.isNotEmpty()) dialog.dismiss()
                 } catch (e: Exception) {
                     Log.e(TAG, "❌ Fout in confirmButton klik: ${e.message}", e)
                     Toast.makeText(this, "Fout: ${e.message}", Toast.LENGTH_LONG).show()
@@ -484,6 +487,7 @@ class MainActivity : AppCompatActivity() {
 
                             apiSuccess = true
                         } else {
+                            response.close()
                             throw Exception("API-fout: ${response.code}")
                         }
                     } catch (e: Exception) {
@@ -544,5 +548,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // Drops a pending long-press so it cannot open a dialog after the activity is destroyed.
         longPressHandler?.removeCallbacks(longPressRunnable)
+        // Zet de vorige crashhandler terug, zodat deze activity niet in de keten blijft hangen.
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
     }
 }

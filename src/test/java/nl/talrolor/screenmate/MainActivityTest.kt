@@ -72,12 +72,23 @@ class MainActivityTest {
         idle(0)
     }
 
-    @Test fun startShowsWebViewOnPurpleAndAsksForCode() {
-        val activity = launch()
+    @Test fun startShowsWebViewOnPurpleAndAsksForCodeAndHandsOnCrashes() {
+        val handedOn = mutableListOf<Throwable>()
+        val previous = Thread.UncaughtExceptionHandler { _, e -> handedOn += e }
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(0xFF230344.toInt(), (activity.window.decorView.background as ColorDrawable).color)
         assertNotNull(activity.findViewById(R.id.webView))
         assertNotNull(pairingDialog()!!.findViewById(R.id.confirmButton))
         assertEquals(0, server.requestCount)
+        // An uncaught exception is logged, then handed on so the app ends; destroy puts the old handler back.
+        val crash = IllegalStateException("kapot")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf(crash), handedOn)
+        assertTrue(ShadowLog.getLogsForTag(activity.TAG).any { it.msg == "❌ Onbehandelde uitzondering: kapot" })
+        controller.destroy()
+        assertEquals(previous, Thread.getDefaultUncaughtExceptionHandler())
     }
 
     @Test fun pairingWithOkSavesCodeFetchesEncodedAndLoads() {
@@ -85,6 +96,9 @@ class MainActivityTest {
         answer("""{"url": "https://scherm.example/a"}""")
         val activity = launch()
         val dialog = pairingDialog()!!
+        dialog.findViewById<Button>(R.id.confirmButton).performClick()
+        assertEquals("Code mag niet leeg zijn", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
         dialog.findViewById<EditText>(R.id.koppelcodeEditText).setText(" AB 1&2 ")
         dialog.findViewById<Button>(R.id.confirmButton).performClick()
         assertTrue(runUntil { loaded(activity) != null })
